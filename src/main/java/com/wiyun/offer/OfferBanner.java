@@ -193,7 +193,7 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
                             removeView(currentAdView);
                         }
                         if (currentAdView != null && currentAdView.getOffer() != null) {
-                            currentAdView.getOffer().recycle();
+                            currentAdView.getOffer().recycleIcon();
                         }
 
                         currentAdView = newAd;
@@ -291,7 +291,7 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
                 currentAdView.clearAnimation();
                 removeView(currentAdView);
                 if (currentAdView.getOffer() != null) {
-                    currentAdView.getOffer().recycle();
+                    currentAdView.getOffer().recycleIcon();
                 }
                 currentAdView = newAd;
                 transitioning = false;
@@ -345,13 +345,13 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
             currentOffer.setTitle(newOffer.getTitle());
 
             currentOffer.setDescription(new StringBuilder(String.valueOf(StringTable.get(16))).append(StringTable.get(15))
-                    .append(newOffer.getPoints()).append(offerRewardDescription).toString());
+                    .append(newOffer.getBonus()).append(offerRewardDescription).toString());
 
-            currentOffer.setLinkUrl("");
+            currentOffer.setUrl("");
             currentOffer.setId(newOffer.getId());
             currentOffer.setPrice(newOffer.getPrice());
             currentOffer.setStatus(newOffer.getStatus());
-            currentOffer.setPoints(newOffer.getPoints());
+            currentOffer.setBonus(newOffer.getBonus());
             currentOffer.setPackageName(newOffer.getPackageName());
 
             DefaultHttpClient client = null;
@@ -372,7 +372,7 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
 
                 /* If we still don't have the icon, then try to pull it down off the Internet. */
                 try {
-                    if (currentOffer.getIcon() == null) {
+                    if (currentOffer.getIconBitmap() == null) {
                         client = OfferLoader.createHttpClient();
                         final HttpResponse response = client.execute(new HttpGet(OfferLoader
                                 .buildUrl(currentOffer.getIconUrl())));
@@ -386,7 +386,7 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
 
                             // Only bytes that decode to a bitmap are written to the cache, so an
                             // undecodable response is fetched again next time.
-                            if (currentOffer.getIcon() != null) {
+                            if (currentOffer.getIconBitmap() != null) {
                                 // Updates the cache
                                 OfferLoader.writeFile(new File(Environment.getExternalStorageDirectory(),
                                         ".wiyun/wioffer/"
@@ -574,7 +574,7 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
                 currentAdView.clearAnimation();
                 removeView(currentAdView);
                 if (currentAdView.getOffer() != null) {
-                    currentAdView.getOffer().recycle();
+                    currentAdView.getOffer().recycleIcon();
                 }
                 currentAdView = newAd;
                 transitioning = false;
@@ -873,7 +873,7 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
                     currentAdView.clearAnimation();
                     removeView(currentAdView);
                     if (currentAdView.getOffer() != null) {
-                        currentAdView.getOffer().recycle();
+                        currentAdView.getOffer().recycleIcon();
                     }
                     currentAdView = adView;
                     transitioning = false;

@@ -105,9 +105,9 @@ public class PetKing5 extends CwaActivity {
 	 * @param buyPoint 商品点
 	 */
 	public void yidongmmBuy(int buyPoint) {
-		// buyPoint indexes WiYun_Point for this log line, so it has to be 0 to 7.
+		// buyPoint indexes WiYun_Point for the log line and the order, so it has to be 0 to 7.
 		Log.e("","这个地方的计费代码是"+WiYun_Point[buyPoint]);
-		purchase.checkAndOrder("30000262246002", 1, listener);
+		purchase.checkAndOrder(WiYun_Point[buyPoint], 1, listener);
 	}
 
 	@Override

@@ -236,6 +236,18 @@ public class Offer {
     public void setAdType(int type) {
         this.adType = type;
     }
+
+    public void setProvider(final String provider) {
+        this.provider = provider;
+    }
+
+    public void setTitle(final String title) {
+        this.title = title;
+    }
+
+    public void setPrice(final String price) {
+        this.price = price;
+    }
     
     public String getDescription() {
         return this.description;
@@ -297,6 +309,18 @@ public class Offer {
         return adType;
     }
 
+    public String getProvider() {
+        return this.provider;
+    }
+
+    public String getTitle() {
+        return this.title;
+    }
+
+    public String getPrice() {
+        return this.price;
+    }
+
     /**
      * Recycle icon bitmap
      *
@@ -328,6 +352,9 @@ public class Offer {
     public String downIconUrl;
     public Bitmap downIconBitmap;
     private Map<String, String> extras;
+    private String provider;
+    private String title;
+    private String price;
 
     private void setExtras(final Map<String, String> extras) {
         this.extras = extras;
