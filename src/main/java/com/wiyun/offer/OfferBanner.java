@@ -255,7 +255,7 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
                                                      Animation.RELATIVE_TO_SELF, 0.0f,
                                                      Animation.RELATIVE_TO_SELF, 0.0f);
                 break;
-            case TRANSITION_TYPE_SLIDE_FROM_BOTTOM:
+            case TRANSITION_TYPE_SLIDE_FROM_TOP:
                 outAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f,
                                                       Animation.RELATIVE_TO_SELF, 0.0f,
                                                       Animation.RELATIVE_TO_SELF, 0.0f,
@@ -265,7 +265,7 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
                                                      Animation.RELATIVE_TO_SELF, -1.0f,
                                                      Animation.RELATIVE_TO_SELF, 0.0f);
                 break;
-            case TRANSITION_TYPE_SLIDE_FROM_TOP:
+            case TRANSITION_TYPE_SLIDE_FROM_BOTTOM:
                 outAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f,
                                                       Animation.RELATIVE_TO_SELF, 0.0f,
                                                       Animation.RELATIVE_TO_SELF, 0.0f,
@@ -341,6 +341,7 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
             // The icon starts null so the cache/download steps below decide whether one is shown.
             currentOffer.setIcon((Bitmap) null);
             currentOffer.setIconUrl(newOffer.getIconUrl());
+            currentOffer.setDownIconUrl(newOffer.getDownIconUrl());
             currentOffer.setProvider(newOffer.getProvider());
             currentOffer.setTitle(newOffer.getTitle());
 
@@ -457,6 +458,7 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
                 }
             } catch (Exception e) {
                 Log.e("WiYun", "Unhandled exception getting a offer.", e);
+                fetching = false;
                 return;
             }
 
@@ -482,6 +484,7 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
             }.start();
         } catch (Exception e) {
             Log.e("WiYun", "Unhandled exception getting a offer.", e);
+            fetching = false;
         }
     }
 
@@ -709,7 +712,7 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
                             this.cachedOffersBody = removedExpiredOffers;
 
                             // Parsing and icon downloads move to a worker thread; the early return
-                            // skips the else branch that clears fetching.
+                            // skips the line below that clears fetching.
                             new Thread() {
                                 public void run() {
                                     loadOffers(cachedOffersBody);
@@ -723,9 +726,8 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
                     OfferLog.debug("offers");
                 }
             } catch (Exception e) {
-                Log.e("WiYun", StringTable.get(9));
+                Log.e("WiYun", StringTable.get(9), e);
             }
-        } else {
             fetching = false;
         }
     }
@@ -745,9 +747,11 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Registers the listener on every attach and starts the session; detaching undoes both.
+        // Registers the listener on every attach and starts the session and the refresh timer;
+        // detaching undoes all three.
         OfferListeners.getInstance().addListener(offerListener);
         OfferSession.start(getContext(), null);
+        updateRefreshTimer(true);
         initOffers();
     }
 
@@ -756,6 +760,7 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
 
     @Override
     protected void onDetachedFromWindow() {
+        updateRefreshTimer(false);
         OfferSession.stop();
         OfferListeners.getInstance().removeListener(offerListener);
         super.onDetachedFromWindow();

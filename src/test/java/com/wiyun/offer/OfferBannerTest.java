@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -167,6 +168,36 @@ public class OfferBannerTest {
         final View last = banner.getChildAt(0);
         banner.setRefreshInterval(1);
         waitFor(() -> banner.getChildCount() == 1 && banner.getChildAt(0) != last);
+        banner.setRefreshInterval(0);
+    }
+
+    @Test
+    public void refreshesDuringALoadStartNoSecondLoad() throws Exception {
+        final OfferBanner banner = showBanner();
+        final View old = banner.getChildAt(0);
+        banner.initOffers();
+        banner.initOffers();
+        banner.initOffers();
+        waitFor(() -> banner.getChildCount() == 1 && banner.getChildAt(0) != old);
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().startsWith("Timer-")).count();
+    }
+
+    @Test
+    public void detachingStopsTheRefreshTimerUntilAttachedAgain() throws Exception {
+        final OfferBanner banner = showBanner();
+        final long timers = timerThreads();
+        banner.setRefreshInterval(60);
+        assertEquals(timers + 1, timerThreads());
+
+        banner.clearAnimation(); // its fade-in has ended, so removing it detaches it at once
+        activity.setContentView(new FrameLayout(activity));
+        waitFor(() -> timerThreads() == timers);
+        activity.setContentView(banner);
+        assertEquals(timers + 1, timerThreads());
         banner.setRefreshInterval(0);
     }
 

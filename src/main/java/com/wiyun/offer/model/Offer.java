@@ -189,6 +189,11 @@ public class Offer {
         return super.equals(o);
     }
 
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
+    }
+
     public void setName(final String name) {
         this.name = name;
     }
@@ -371,19 +376,20 @@ public class Offer {
     public String toJson() {
         StringBuilder sb = new StringBuilder();
         for (String key : extras.keySet()) {
-            sb.append("\t").append(key).append(" : \"").append(extras.get(key)).append("\",\n");
+            sb.append("\t").append(key).append(" : ").append(JSONObject.quote(extras.get(key))).append(",\n");
         }
         StringBuilder a = new StringBuilder();
-        // bonus and complete are written without quotes, as a number and a boolean.
-        a.append("{\n").append("\t").append("uuid").append(" : \"").append(id).append("\",\n")
-                .append("\t").append("name").append(" : \"").append(name).append("\",\n")
-                .append("\t").append("description").append(" : \"").append(description).append("\",\n")
-                .append("\t").append("url").append(" : \"").append(url).append("\",\n")
-                .append("\t").append("icon").append(" : \"").append(iconUrl).append("\",\n")
+        // Text values are quoted and escaped; bonus and complete are written without quotes, as a
+        // number and a boolean.
+        a.append("{\n").append("\t").append("uuid").append(" : ").append(JSONObject.quote(id)).append(",\n")
+                .append("\t").append("name").append(" : ").append(JSONObject.quote(name)).append(",\n")
+                .append("\t").append("description").append(" : ").append(JSONObject.quote(description)).append(",\n")
+                .append("\t").append("url").append(" : ").append(JSONObject.quote(url)).append(",\n")
+                .append("\t").append("icon").append(" : ").append(JSONObject.quote(iconUrl)).append(",\n")
                 .append("\t").append("type").append(" : \"").append(OfferTypes.typeName(type)).append("\",\n")
                 .append("\t").append("complete_event").append(" : \"").append(OfferTypes.objectiveName(objective)).append("\",\n")
                 .append("\t").append("bonus").append(" : ").append(bonus).append(",\n")
-                .append("\t").append("package_name").append(" : \"").append(packageName).append("\",\n")
+                .append("\t").append("package_name").append(" : ").append(JSONObject.quote(packageName)).append(",\n")
                 .append(sb)
                 .append("\t").append("complete").append(" : ").append(completed).append("\n")
                 .append("}");

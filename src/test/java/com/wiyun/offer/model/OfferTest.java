@@ -21,10 +21,10 @@ public class OfferTest {
 
     @Test
     public void jsonRoundTripsAndRejectsUnknownRecords() throws Exception {
-        final String server = "[{\"uuid\":\"a1\",\"name\":\"Farm\",\"description\":\"Grow\","
+        final String server = "[{\"uuid\":\"a1\",\"name\":\"Farm \\\"Joe\\\"\",\"description\":\"Grow\\nC:\\\\farm\","
                 + "\"url\":\"http://example.com/a1\",\"icon\":\"http://example.com/a1.png\","
                 + "\"type\":\"web\",\"complete_event\":\"register\",\"bonus\":120,"
-                + "\"package_name\":\"com.example.farm\",\"provider\":\"Acme\"},"
+                + "\"package_name\":\"com.example.farm\",\"provider\":\"Acme\",\"slogan\":\"say \\\"hi\\\"\"},"
                 + "{\"uuid\":\"b2\",\"name\":\"Bad\",\"url\":\"http://example.com/b2\","
                 + "\"type\":\"teleport\",\"complete_event\":\"install\",\"package_name\":\"com.example.bad\"}]";
         final List<Offer> parsed = OfferLoader.parseOffers(server);
@@ -34,8 +34,8 @@ public class OfferTest {
         assertEquals(1, again.size());
         final Offer o = again.get(0);
         assertEquals("a1", o.getId());
-        assertEquals("Farm", o.getName());
-        assertEquals("Grow", o.getDescription());
+        assertEquals("Farm \"Joe\"", o.getName());
+        assertEquals("Grow\nC:\\farm", o.getDescription());
         assertEquals("http://example.com/a1", o.getUrl());
         assertEquals("http://example.com/a1.png", o.getIconUrl());
         assertEquals(OfferTypes.parseType("web"), o.getType());
@@ -43,6 +43,7 @@ public class OfferTest {
         assertEquals(120, o.getBonus());
         assertEquals("com.example.farm", o.getPackageName());
         assertTrue(o.toJson().contains("provider : \"Acme\""));
+        assertTrue(o.toJson().contains("slogan : \"say \\\"hi\\\"\""));
     }
 
     @Test
