@@ -39,11 +39,10 @@ public class PetKing5 extends CwaActivity {
 	}
 	public static Handler noticeHandler;
 	public static Handler sendHandler;
-	private String[] WiYun_Point = {"30000262246001","0","0","30000262246002","30000262246003","30000262246004","30000262246005","30000262246006"};
+	private String[] payCodes = {"30000262246001","0","0","30000262246002","30000262246003","30000262246004","30000262246005","30000262246006"};
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		peking = this;
-		PetKing5.peking = this;
 		WiGame.init(this, APP_KEY, SECRET_KEY, "1.0", false, false);
 		setFullWindow(true);
 		super.onCreate(savedInstanceState);
@@ -88,13 +87,13 @@ public class PetKing5 extends CwaActivity {
 			};
 		};
 		
-		// msg.what indexes WiYun_Point, so it has to be 0 to 7. A larger value throws
+		// msg.what indexes payCodes, so it has to be 0 to 7. A larger value throws
 		// ArrayIndexOutOfBoundsException on the handler's thread. Entries 1 and 2 hold "0".
 		sendHandler = new Handler(){
 			@Override
 			public void handleMessage(android.os.Message msg) {
-				Log.e("","这个地方的计费代码是"+WiYun_Point[msg.what]);
-				purchase.checkAndOrder(WiYun_Point[msg.what], 1, listener);
+				Log.e("","这个地方的计费代码是"+payCodes[msg.what]);
+				purchase.checkAndOrder(payCodes[msg.what], 1, listener);
 				super.handleMessage(msg);
 			};
 		};
@@ -105,9 +104,9 @@ public class PetKing5 extends CwaActivity {
 	 * @param buyPoint 商品点
 	 */
 	public void yidongmmBuy(int buyPoint) {
-		// buyPoint indexes WiYun_Point for the log line and the order, so it has to be 0 to 7.
-		Log.e("","这个地方的计费代码是"+WiYun_Point[buyPoint]);
-		purchase.checkAndOrder(WiYun_Point[buyPoint], 1, listener);
+		// buyPoint indexes payCodes for the log line and the order, so it has to be 0 to 7.
+		Log.e("","这个地方的计费代码是"+payCodes[buyPoint]);
+		purchase.checkAndOrder(payCodes[buyPoint], 1, listener);
 	}
 
 	@Override
