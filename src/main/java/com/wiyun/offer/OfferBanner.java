@@ -1,7 +1,6 @@
 package com.wiyun.offer;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Handler;
@@ -159,7 +158,7 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
 
                 // Create an AdContainer and get ready to place it on the screen.
                 AdContainer newAd = new AdContainer(this.getContext(), currentOffer);
-                newAd.setBanner(OfferBanner.this);
+                newAd.setBanner(this);
 
                 int assignedBGColor = getBackgroundColor();
                 // 0 means no color was configured; black background and white text are the
@@ -339,14 +338,14 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
 
             currentOffer.setName(newOffer.getName());
             // The icon starts null so the cache/download steps below decide whether one is shown.
-            currentOffer.setIcon((Bitmap) null);
+            currentOffer.setIcon(null);
             currentOffer.setIconUrl(newOffer.getIconUrl());
             currentOffer.setDownIconUrl(newOffer.getDownIconUrl());
             currentOffer.setProvider(newOffer.getProvider());
             currentOffer.setTitle(newOffer.getTitle());
 
-            currentOffer.setDescription(new StringBuilder(String.valueOf(StringTable.get(16))).append(StringTable.get(15))
-                    .append(newOffer.getBonus()).append(offerRewardDescription).toString());
+            currentOffer.setDescription(StringTable.get(16) + StringTable.get(15)
+                    + newOffer.getBonus() + offerRewardDescription);
 
             currentOffer.setUrl("");
             currentOffer.setId(newOffer.getId());
