@@ -73,8 +73,7 @@ public class Offer {
             return null;
         }
         o.setDescription(json.optString("description"));
-        String icon = json.optString("icon");
-        o.setIconUrl(icon);
+        o.setIconUrl(json.optString("icon"));
         // Removal has to come after every known field is read, because the loop below keeps each
         // key still present as an extra.
         json.remove("uuid");
@@ -374,14 +373,14 @@ public class Offer {
      * complete, so every line but the last ends in a comma.
      */
     public String toJson() {
-        StringBuilder sb = new StringBuilder();
+        StringBuilder extraLines = new StringBuilder();
         for (String key : extras.keySet()) {
-            sb.append("\t").append(key).append(" : ").append(JSONObject.quote(extras.get(key))).append(",\n");
+            extraLines.append("\t").append(key).append(" : ").append(JSONObject.quote(extras.get(key))).append(",\n");
         }
-        StringBuilder a = new StringBuilder();
+        StringBuilder json = new StringBuilder();
         // Text values are quoted and escaped; bonus and complete are written without quotes, as a
         // number and a boolean.
-        a.append("{\n").append("\t").append("uuid").append(" : ").append(JSONObject.quote(id)).append(",\n")
+        json.append("{\n").append("\t").append("uuid").append(" : ").append(JSONObject.quote(id)).append(",\n")
                 .append("\t").append("name").append(" : ").append(JSONObject.quote(name)).append(",\n")
                 .append("\t").append("description").append(" : ").append(JSONObject.quote(description)).append(",\n")
                 .append("\t").append("url").append(" : ").append(JSONObject.quote(url)).append(",\n")
@@ -390,9 +389,9 @@ public class Offer {
                 .append("\t").append("complete_event").append(" : \"").append(OfferTypes.objectiveName(objective)).append("\",\n")
                 .append("\t").append("bonus").append(" : ").append(bonus).append(",\n")
                 .append("\t").append("package_name").append(" : ").append(JSONObject.quote(packageName)).append(",\n")
-                .append(sb)
+                .append(extraLines)
                 .append("\t").append("complete").append(" : ").append(completed).append("\n")
                 .append("}");
-        return a.toString();
+        return json.toString();
     }
 }
